@@ -63,6 +63,8 @@ public class MySQLBackupExecutor implements BackupExecutor {
         try {
             Class.forName(dataSourceProperties.getDriver()).newInstance();
             this.connection = DriverManager.getConnection(dataSourceProperties.getUrl(), dataSourceProperties.getUsername(), dataSourceProperties.getPassword());
+            // 表数据按表名查询，须切换到要备份的库
+            this.connection.setCatalog(dataSourceProperties.getDatabaseName());
             this.statement = this.connection.createStatement();
         } catch (Exception e) {
             if (this.connection != null) {
@@ -92,8 +94,8 @@ public class MySQLBackupExecutor implements BackupExecutor {
         File file = new File(path.toString());
         file.getParentFile().mkdirs();
 
-        // 创建文件写入器（追加模式）
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+        // 创建文件写入器（覆盖模式，同一分钟内的再次备份不重复写入）
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) {
             ResultSet resultSet = this.statement.executeQuery("SHOW TABLES FROM " + quoteIdentifier(dataSourceProperties.getDatabaseName()));
             while (resultSet.next()) {
                 // 获取当前表名
