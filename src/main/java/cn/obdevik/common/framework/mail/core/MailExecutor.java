@@ -32,7 +32,7 @@ public class MailExecutor {
             helper.setTo(sendMailBO.getTo());
             helper.setSubject(sendMailBO.getSubject());
             helper.setText(sendMailBO.getContent());
-            if (!sendMailBO.isSimple() && sendMailBO.getAttachment() != null) {
+            if (!sendMailBO.isSimple()) {
                 for (Attachment attachment : sendMailBO.getAttachment()) {
                     helper.addAttachment(attachment.getName(), attachment.getFile());
                 }
