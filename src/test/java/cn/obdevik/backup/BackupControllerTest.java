@@ -33,7 +33,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -110,7 +109,7 @@ class BackupControllerTest {
     }
 
     ScheduledFuture<?> scheduled() {
-        return (ScheduledFuture<?>) ReflectionTestUtils.getField(backupScheduledTask, "scheduledFuture");
+        return ScheduledBackupTest.scheduled(backupScheduledTask);
     }
 
     static void insertIntoMongo(String database) {
