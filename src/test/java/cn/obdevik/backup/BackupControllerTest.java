@@ -75,8 +75,9 @@ class BackupControllerTest {
     void setUp() {
         FileSystemUtils.deleteRecursively(DIR.toFile());
         jdbc.execute("DROP TABLE IF EXISTS backup_t");
-        jdbc.execute("CREATE TABLE backup_t (id INT, name VARCHAR(20))");
-        jdbc.update("INSERT INTO backup_t VALUES (?, ?), (?, ?)", 1, "it's a\\b", 2, null);
+        jdbc.execute("CREATE TABLE backup_t (id INT, name VARCHAR(20), flag BOOLEAN, data BLOB)");
+        jdbc.update("INSERT INTO backup_t VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                1, "it's a\\b", true, new byte[] {0, 'A'}, 2, null, false, null);
     }
 
     @AfterEach
@@ -128,8 +129,8 @@ class BackupControllerTest {
         assertTrue(response.getBody().contains("success"));
         String sql = Files.readString(backupFile(".sql"));
         assertEquals(2, sql.split("CREATE TABLE `backup_t`").length);
-        assertTrue(sql.contains("INSERT INTO `backup_t` VALUES ('1', 'it''s a\\\\b');"));
-        assertTrue(sql.contains("INSERT INTO `backup_t` VALUES ('2', NULL);"));
+        assertTrue(sql.contains("INSERT INTO `backup_t` VALUES ('1', 'it''s a\\\\b', 1, X'0041');"));
+        assertTrue(sql.contains("INSERT INTO `backup_t` VALUES ('2', NULL, 0, NULL);"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HexFormat;
 
 /**
  * MySQL 备份执行器实现类
@@ -170,7 +171,12 @@ public class MySQLBackupExecutor implements BackupExecutor {
                 // 遍历每一列
                 for (int i = 1; i <= columnCount; i++) {
                     Object value = dataResultSet.getObject(i);
-                    if (value != null) {
+                    if (value instanceof byte[] bytes) {
+                        // 二进制数据写为十六进制字面量，布尔值写为 1/0
+                        insertStatement.append("X'").append(HexFormat.of().formatHex(bytes)).append("'");
+                    } else if (value instanceof Boolean bool) {
+                        insertStatement.append(bool ? 1 : 0);
+                    } else if (value != null) {
                         // 转义反斜杠和单引号，保证生成的语句可被执行
                         String escaped = value.toString().replace("\\", "\\\\").replace("'", "''");
                         insertStatement.append("'").append(escaped).append("'");
