@@ -29,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.mongo.MongoProperties;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
@@ -58,6 +59,8 @@ class BackupControllerTest {
     BackupProperties backupProperties;
     @Autowired
     BackupScheduledTask backupScheduledTask;
+    @Autowired
+    MongoProperties mongoProperties;
 
     @BeforeAll
     static void startStandIns() {
@@ -154,10 +157,20 @@ class BackupControllerTest {
         backupProperties.setDatabaseType("mongodb");
         try {
             assertEquals(200, rest.getForEntity("/admin/backup", String.class).getStatusCodeValue());
+            assertTrue(Files.readString(backupFile(".js")).contains("{\"_id\": 1, \"item\": \"pen\"}"));
+            // then with no user, password, host or port set: no credentials, the driver's default address
+            mongoProperties.setUsername(null);
+            mongoProperties.setPassword(null);
+            mongoProperties.setHost(null);
+            mongoProperties.setPort(null);
+            assertEquals(200, rest.getForEntity("/admin/backup", String.class).getStatusCodeValue());
         } finally {
             backupProperties.setDatabaseType("mysql");
+            mongoProperties.setUsername(Stubs.USER);
+            mongoProperties.setPassword(Stubs.PASSWORD.toCharArray());
+            mongoProperties.setHost("127.0.0.1");
+            mongoProperties.setPort(27017);
         }
-        assertTrue(Files.readString(backupFile(".js")).contains("{\"_id\": 1, \"item\": \"pen\"}"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import cn.obdevik.common.framework.mail.core.MailExecutor;
 import cn.obdevik.common.util.StringUtils;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import javax.annotation.PostConstruct;
@@ -143,11 +145,11 @@ public class BackupService {
         // Any type other than "mongodb" falls through to the JDBC data source settings.
         switch (backupProperties.getDatabaseType()) {
             case "mongodb" -> {
-                param.setDatabaseName(mongoProperties.getDatabase());
+                param.setDatabaseName(mongoProperties.getMongoClientDatabase());
                 param.setType("mongodb");
                 param.setUrl(buildMongoDBUri());
                 param.setUsername(mongoProperties.getUsername());
-                param.setPassword(String.copyValueOf(mongoProperties.getPassword()));
+                param.setPassword(mongoProperties.getPassword() != null ? String.copyValueOf(mongoProperties.getPassword()) : null);
             }
             default -> {
 
@@ -165,13 +167,18 @@ public class BackupService {
     }
 
     private String buildMongoDBUri() {
-        // Without a configured authentication database, authSource falls back to "admin".
-        return String.format("mongodb://%s:%s@%s:%d/%s?authSource=%s",
-                mongoProperties.getUsername(),
-                String.copyValueOf(mongoProperties.getPassword()),
-                mongoProperties.getHost(),
-                mongoProperties.getPort(),
-                mongoProperties.getDatabase(),
+        // A configured URI is used as it is. Otherwise credentials (URL-encoded) are only given with a
+        // username, unset host and port take the driver's defaults, and authSource falls back to "admin".
+        if (mongoProperties.getUri() != null) {
+            return mongoProperties.getUri();
+        }
+        char[] password = mongoProperties.getPassword() != null ? mongoProperties.getPassword() : new char[0];
+        return String.format("mongodb://%s%s:%d/%s?authSource=%s",
+                mongoProperties.getUsername() == null ? "" : URLEncoder.encode(mongoProperties.getUsername(), StandardCharsets.UTF_8)
+                        + ":" + URLEncoder.encode(String.copyValueOf(password), StandardCharsets.UTF_8) + "@",
+                mongoProperties.getHost() != null ? mongoProperties.getHost() : "localhost",
+                mongoProperties.getPort() != null ? mongoProperties.getPort() : MongoProperties.DEFAULT_PORT,
+                mongoProperties.getMongoClientDatabase(),
                 mongoProperties.getAuthenticationDatabase() != null ? mongoProperties.getAuthenticationDatabase() : "admin");
     }
 
