@@ -3,7 +3,7 @@ package cn.obdevik.backup.executor;
 public interface BackupExecutor {
     /**
      * 备份
-     * @param stringBuilder 备份文件路径
+     * @param path 备份文件路径
      */
-    void backup(StringBuilder stringBuilder);
+    void backup(StringBuilder path);
 }
