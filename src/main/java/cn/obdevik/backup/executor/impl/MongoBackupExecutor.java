@@ -25,7 +25,7 @@ import org.bson.json.JsonWriterSettings;
  * 将所有集合和数据导出为 JavaScript 格式的文件
  */
 public class MongoBackupExecutor implements BackupExecutor {
-    private DatabaseParam dataSourceProperties;
+    private DatabaseParam databaseParam;
 
     private MongoClient mongoClient;
     private MongoDatabase mongoDatabase;
@@ -36,7 +36,7 @@ public class MongoBackupExecutor implements BackupExecutor {
      * @param params 数据库连接参数
      */
     public MongoBackupExecutor(DatabaseParam params) {
-        this.dataSourceProperties = params;
+        this.databaseParam = params;
     }
 
     public MongoBackupExecutor() {
@@ -65,9 +65,9 @@ public class MongoBackupExecutor implements BackupExecutor {
      * 创建 MongoDB 客户端和数据库实例
      */
     private void connectMongo() {
-        String uri = dataSourceProperties.getUrl();
+        String uri = databaseParam.getUrl();
         mongoClient = MongoClients.create(uri);
-        mongoDatabase = mongoClient.getDatabase(dataSourceProperties.getDatabaseName());
+        mongoDatabase = mongoClient.getDatabase(databaseParam.getDatabaseName());
     }
 
     /**
@@ -79,7 +79,7 @@ public class MongoBackupExecutor implements BackupExecutor {
     private void exportAllCollections(StringBuilder path) {
         // 获取当前时间字符串并拼接路径
         String dateString = getDateString();
-        String dbName = dataSourceProperties.getDatabaseName();
+        String dbName = databaseParam.getDatabaseName();
         String fileName = dbName + "_" + dateString + ".js";
         if (!new File(fileName).getName().equals(fileName)) {
             throw new IllegalArgumentException("Invalid database name: " + dbName);

@@ -24,7 +24,7 @@ import java.util.HexFormat;
 public class MySQLBackupExecutor implements BackupExecutor {
     private Connection connection = null;
     private Statement statement = null;
-    private DatabaseParam dataSourceProperties;
+    private DatabaseParam databaseParam;
 
     /**
      * 构造函数
@@ -32,7 +32,7 @@ public class MySQLBackupExecutor implements BackupExecutor {
      * @param params 数据库连接参数
      */
     public MySQLBackupExecutor(DatabaseParam params) {
-        this.dataSourceProperties = params;
+        this.databaseParam = params;
     }
 
     public MySQLBackupExecutor() {
@@ -62,10 +62,10 @@ public class MySQLBackupExecutor implements BackupExecutor {
      */
     public void connectSQL() throws SQLException {
         try {
-            Class.forName(dataSourceProperties.getDriver()).newInstance();
-            this.connection = DriverManager.getConnection(dataSourceProperties.getUrl(), dataSourceProperties.getUsername(), dataSourceProperties.getPassword());
+            Class.forName(databaseParam.getDriver()).newInstance();
+            this.connection = DriverManager.getConnection(databaseParam.getUrl(), databaseParam.getUsername(), databaseParam.getPassword());
             // 表数据按表名查询，须切换到要备份的库
-            this.connection.setCatalog(dataSourceProperties.getDatabaseName());
+            this.connection.setCatalog(databaseParam.getDatabaseName());
             this.statement = this.connection.createStatement();
         } catch (Exception e) {
             if (this.connection != null) {
@@ -85,9 +85,9 @@ public class MySQLBackupExecutor implements BackupExecutor {
     public void exportAllTableSchemas(StringBuilder path) throws SQLException {
         // 获取当前时间字符串并拼接路径
         String dateString = getDateString();
-        String fileName = dataSourceProperties.getDatabaseName() + "_" + dateString + ".sql";
+        String fileName = databaseParam.getDatabaseName() + "_" + dateString + ".sql";
         if (!new File(fileName).getName().equals(fileName)) {
-            throw new IllegalArgumentException("Invalid database name: " + dataSourceProperties.getDatabaseName());
+            throw new IllegalArgumentException("Invalid database name: " + databaseParam.getDatabaseName());
         }
         path.append(File.separator)
                 .append(fileName);
@@ -97,7 +97,7 @@ public class MySQLBackupExecutor implements BackupExecutor {
 
         // 创建文件写入器（覆盖模式，同一分钟内的再次备份不重复写入）
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) {
-            ResultSet resultSet = this.statement.executeQuery("SHOW TABLES FROM " + quoteIdentifier(dataSourceProperties.getDatabaseName()));
+            ResultSet resultSet = this.statement.executeQuery("SHOW TABLES FROM " + quoteIdentifier(databaseParam.getDatabaseName()));
             while (resultSet.next()) {
                 // 获取当前表名
                 String tableName = resultSet.getString(1);
@@ -107,7 +107,7 @@ public class MySQLBackupExecutor implements BackupExecutor {
                 // 获取创建表的SQL语句
                 Statement schemaStatement = this.connection.createStatement();
                 ResultSet schemaResultSet = schemaStatement.executeQuery("SHOW CREATE TABLE " +
-                        quoteIdentifier(dataSourceProperties.getDatabaseName()) +
+                        quoteIdentifier(databaseParam.getDatabaseName()) +
                         "." +
                         quoteIdentifier(tableName));
 
