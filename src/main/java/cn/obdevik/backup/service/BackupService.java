@@ -94,7 +94,7 @@ public class BackupService {
 
             // Each executor class needs a public constructor taking DatabaseParam. Any reflection
             // failure is rethrown unchecked.
-            return (BackupExecutor) databaseEnum.getClazz().getConstructor(DatabaseParam.class).newInstance(param);
+            return databaseEnum.getClazz().getConstructor(DatabaseParam.class).newInstance(param);
         } catch (Exception e) {
             throw new RuntimeException(e);
 
